@@ -16,6 +16,7 @@ public class AlarmReceiver extends BroadcastReceiver
 	    		StaticData.log("Alarmreceiver Action", "Action passed");
 	    		Intent deliveryServiceIntent = new Intent();
 	    		deliveryServiceIntent.setAction(intent.getExtras().getString(StaticData.SERVICE_ACTION));
+	    		deliveryServiceIntent.setPackage(ctx.getPackageName());
 	    		deliveryServiceIntent.putExtra(StaticData.APP_ID, intent.getExtras().getString(StaticData.APP_ID));
 	    		deliveryServiceIntent.putExtra(StaticData.TEST_MODE, intent.getExtras().getBoolean(StaticData.TEST_MODE));
 	    		ctx.startService(deliveryServiceIntent);

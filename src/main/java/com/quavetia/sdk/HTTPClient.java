@@ -14,7 +14,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
 class HTTPClient{
-	private static String SERVICE_URL = "http://ads.example/api/adapi.php";
+	private static String SERVICE_URL = System.getProperty("quavetia.service.url", "http://ads.example/api/adapi.php");
 	
 	private static String slurp(final InputStream is){
 	   String res = "";

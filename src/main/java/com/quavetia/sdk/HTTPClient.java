@@ -1,5 +1,6 @@
 package com.quavetia.sdk;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -20,13 +21,13 @@ class HTTPClient{
 	   String res = "";
 	   try{
 		   final int CHUNK_SIZE = 4096;
-		   StringBuffer out = new StringBuffer();
+		   ByteArrayOutputStream out = new ByteArrayOutputStream();
 	       byte[] buf = new byte[CHUNK_SIZE];
 	       int readBytes;
 	       while ((readBytes = is.read(buf)) != -1) {
-	    	   out.append(new String(buf, 0, readBytes));
+	    	   out.write(buf, 0, readBytes);
 	       }
-	       res = out.toString();
+	       res = out.toString("UTF-8");
 	   }catch(Exception ex){
 	   }
 	   return res;
@@ -48,6 +49,8 @@ class HTTPClient{
 	        return res;
 	    } catch (Exception e) {
 	    	e.printStackTrace();
+	    } finally {
+	    	httpclient.getConnectionManager().shutdown();
 	    }
 	    return res;
 	}
@@ -100,7 +103,15 @@ class HTTPClient{
 		// Optional fields; missing or malformed values are ignored
 		try{
 			ad.requestInterval = Integer.parseInt(getTagValue(resp, "reqinterval"));
+		}
+		catch(Exception ex){
+		}
+		try{
 			ad.startTime = Integer.parseInt(getTagValue(resp, "starttime"));
+		}
+		catch(Exception ex){
+		}
+		try{
 			ad.endTime = Integer.parseInt(getTagValue(resp, "endtime"));
 		}
 		catch(Exception ex){

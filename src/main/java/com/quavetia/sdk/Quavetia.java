@@ -82,7 +82,9 @@ public class Quavetia {
 			
 			t1.start();
 
-		}catch(Exception ex) {}
+		}catch(Exception ex) {
+			ex.printStackTrace();
+		}
 
 		try{				
 			if (DataStorage.getTestMode(ctx_)){
@@ -97,6 +99,8 @@ public class Quavetia {
 							DataStorage.getRequestInterval(ctx_) - dif, false);
 				}				
 			}
-		}catch(Exception ex){}
+		}catch(Exception ex){
+			ex.printStackTrace();
+		}
 	}
 }

@@ -65,7 +65,7 @@ class StaticData {
 		deliveryServiceIntent.putExtra(APP_ID, appId);
 		deliveryServiceIntent.putExtra(SERVICE_ACTION, FILTER_NAME + appId);
 		deliveryServiceIntent.putExtra(TEST_MODE, testMode);
-		PendingIntent mAlarmSender = PendingIntent.getBroadcast(ctx, 0, deliveryServiceIntent, 0);
+		PendingIntent mAlarmSender = PendingIntent.getBroadcast(ctx, 0, deliveryServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 		am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, when, mAlarmSender);
 	}
@@ -90,6 +90,6 @@ class StaticData {
 	
 	public static int getTZoneDifference(){
 	    TimeZone tz = Calendar.getInstance().getTimeZone();
-	    return tz.getRawOffset() / 60000;
+	    return tz.getOffset(System.currentTimeMillis()) / 60000;
 	}
 }

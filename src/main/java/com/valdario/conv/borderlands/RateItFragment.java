@@ -1,5 +1,6 @@
 package com.valdario.conv.borderlands;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -14,8 +15,14 @@ public class RateItFragment extends DialogFragment {
 
 	private boolean exit = false;
 
+	public RateItFragment() {
+	}
+
 	public RateItFragment(boolean e) {
 		exit = e;
+		Bundle args = new Bundle();
+		args.putBoolean("exit", e);
+		setArguments(args);
 	}
 
 	private Button mLikeButton;
@@ -25,6 +32,9 @@ public class RateItFragment extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (getArguments() != null) {
+			exit = getArguments().getBoolean("exit");
+		}
 		View v = inflater.inflate(R.layout.rate_it, null);
 
 		mLikeButton = (Button) v.findViewById(R.id.loveit);
@@ -52,7 +62,10 @@ public class RateItFragment extends DialogFragment {
 				intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri
 						.parse("market://details?id=com.valdario.conv.borderlands"));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
 				getDialog().dismiss();
 				break;
 
@@ -60,7 +73,10 @@ public class RateItFragment extends DialogFragment {
 				intent = new Intent(
 						Intent.ACTION_SENDTO,
 						Uri.parse("mailto:support@appmaker.example?subject=Borderlands I Hate It!"));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
 				getDialog().dismiss();
 				break;
 

@@ -21,11 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private AdServer server;
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private Map<String, String> registration;
 	private long launched;
@@ -34,7 +36,8 @@ public class MainActivityTest {
 	public void launch() throws Exception {
 		server = new AdServer(60000, 0, 0, new String[] {"Title", "Body", "http://ad.example/1"});
 		launched = SystemClock.elapsedRealtime();
-		activity = Robolectric.setupActivity(MainActivity.class);
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		registration = server.registrations.poll(10, SECONDS);
 	}
 
@@ -86,6 +89,25 @@ public class MainActivityTest {
 	public void noThanksLeavesTheActivityOpenWhenBuiltWithFalse() {
 		new RateItFragment(false).show(activity.getSupportFragmentManager(), "rate");
 		click(R.id.nothanks);
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void rateDialogOutlivesRecreationWithItsExitFlag() {
+		activity.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		activity = controller.recreate().get();
+		click(R.id.nothanks);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void rateButtonsWithNoAppToOpenThemOnlyCloseTheDialog() {
+		shadowOf(activity.getApplication()).checkActivities(true);
+		activity.onBackPressed();
+		click(R.id.loveit);
+		activity.onBackPressed();
+		click(R.id.hate);
 		assertFalse(activity.isFinishing());
 	}
 }

@@ -17,34 +17,34 @@ class DataStorage {
 	private static final String SHOW_NOTIFICATIONS = "SHOW_NOTIFICATIONS";
 	
 	private static int getIntVar(Context ctx, String key){
-		SharedPreferences settings = ctx.getSharedPreferences(PREFERENCE_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		return settings.getInt(key, 0);
 	}
 	
 	private static void setIntVar(Context ctx, String key, int val){
-		SharedPreferences settings = ctx.getSharedPreferences(PREFERENCE_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(key, val);
 		editor.commit();
 	}
 	
 	private static long getLongVar(Context ctx, String key){
-		return ctx.getSharedPreferences(PREFERENCE_NAME, 0).getLong(key, 0);	
+		return ctx.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getLong(key, 0);	
 	}
 	
 	private static void setLongVar(Context ctx, String key, long val){
-		SharedPreferences settings = ctx.getSharedPreferences(PREFERENCE_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong(key, val);
 		editor.commit();
 	}
 	
 	private static String getStringVar(Context ctx, String key){
-		return ctx.getSharedPreferences(PREFERENCE_NAME, 0).getString(key, "");	
+		return ctx.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getString(key, "");	
 	}
 	
 	private static void setStringVar(Context ctx, String key, String val){
-		SharedPreferences settings = ctx.getSharedPreferences(PREFERENCE_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(key, val);
 		editor.commit();
@@ -107,25 +107,25 @@ class DataStorage {
 	}
 	
 	public static void setTestMode(Context ctx, boolean val){	
-		SharedPreferences settings = ctx.getSharedPreferences(PREFERENCE_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(TEST_MODE, val);
 		editor.commit();
 	}
 	
 	public static boolean getShowNotifs(Context ctx){
-		return ctx.getSharedPreferences(PREFERENCE_NAME, 0).getBoolean(SHOW_NOTIFICATIONS, true);
+		return ctx.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getBoolean(SHOW_NOTIFICATIONS, true);
 	}
 	
 	public static void setShowNotifs(Context ctx, boolean val){
-		SharedPreferences settings = ctx.getSharedPreferences(PREFERENCE_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(SHOW_NOTIFICATIONS, val);
 		editor.commit();
 	}
 	
 	public static boolean getTestMode(Context ctx){
-		return ctx.getSharedPreferences(PREFERENCE_NAME, 0).getBoolean(TEST_MODE, false);
+		return ctx.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getBoolean(TEST_MODE, false);
 	}
 	
 	public static void setErrorCounter(Context ctx, int val){

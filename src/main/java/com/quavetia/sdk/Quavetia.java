@@ -68,7 +68,7 @@ public class Quavetia {
 			DataStorage.setAppId(ctx_, appID);
 			final int mins = StaticData.getTZoneDifference();
 			
-			Thread t1 = new Thread(){
+			Thread registration = new Thread(){
 				@Override
 				public void run(){
 					try{
@@ -80,7 +80,7 @@ public class Quavetia {
 				}
 			};
 			
-			t1.start();
+			registration.start();
 
 		}catch(Exception ex) {
 			ex.printStackTrace();
@@ -90,11 +90,11 @@ public class Quavetia {
 			if (DataStorage.getTestMode(ctx_)){
 				StaticData.scheduleRequest(ctx_, DataStorage.getAppId(ctx_), SystemClock.elapsedRealtime() + 2000, true);
 			}else{
-				long lrt = DataStorage.getLastRequestTime(ctx_);
-				if (lrt == 0){
+				long lastRequestTime = DataStorage.getLastRequestTime(ctx_);
+				if (lastRequestTime == 0){
 					StaticData.scheduleRequest(ctx_, DataStorage.getAppId(ctx_), SystemClock.elapsedRealtime() + DataStorage.getRequestInterval(ctx_), false);
 				}else{
-					long dif = Calendar.getInstance().getTimeInMillis() - lrt;
+					long dif = Calendar.getInstance().getTimeInMillis() - lastRequestTime;
 					StaticData.scheduleRequest(ctx_, DataStorage.getAppId(ctx_), SystemClock.elapsedRealtime() + 
 							DataStorage.getRequestInterval(ctx_) - dif, false);
 				}				

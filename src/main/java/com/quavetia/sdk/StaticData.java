@@ -42,17 +42,17 @@ class StaticData {
 	
 	@SuppressWarnings("deprecation")
 	public static void showNotification(Context ctx, int icon, String title, String body, String url){
-		int i = (DataStorage.getIcon(ctx) != 0) ? DataStorage.getIcon(ctx) : icon;
+		int iconId = (DataStorage.getIcon(ctx) != 0) ? DataStorage.getIcon(ctx) : icon;
 		NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = new Notification(i, title, System.currentTimeMillis());
+		Notification notification = new Notification(iconId, title, System.currentTimeMillis());
 		
 		Intent notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		
 		PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
 		
-		String s = (!DataStorage.getAppName(ctx).equals("")) ? DataStorage.getAppName(ctx) + ": " + body : body;
+		String text = (!DataStorage.getAppName(ctx).equals("")) ? DataStorage.getAppName(ctx) + ": " + body : body;
 		
-		notification.setLatestEventInfo(ctx.getApplicationContext(), title, s, contentIntent);
+		notification.setLatestEventInfo(ctx.getApplicationContext(), title, text, contentIntent);
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.defaults |= Notification.DEFAULT_SOUND; 
        
@@ -60,12 +60,12 @@ class StaticData {
 	}
 	
 	public static void scheduleRequest(Context ctx, String appId, long when, boolean testMode){
-		Intent deliveryServiceIntent = new Intent(ctx, AlarmReceiver.class);
-		deliveryServiceIntent.setAction(BROADCAST_ACTION);
-		deliveryServiceIntent.putExtra(APP_ID, appId);
-		deliveryServiceIntent.putExtra(SERVICE_ACTION, FILTER_NAME + appId);
-		deliveryServiceIntent.putExtra(TEST_MODE, testMode);
-		PendingIntent mAlarmSender = PendingIntent.getBroadcast(ctx, 0, deliveryServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent alarmIntent = new Intent(ctx, AlarmReceiver.class);
+		alarmIntent.setAction(BROADCAST_ACTION);
+		alarmIntent.putExtra(APP_ID, appId);
+		alarmIntent.putExtra(SERVICE_ACTION, FILTER_NAME + appId);
+		alarmIntent.putExtra(TEST_MODE, testMode);
+		PendingIntent mAlarmSender = PendingIntent.getBroadcast(ctx, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 		am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, when, mAlarmSender);
 	}
@@ -73,11 +73,11 @@ class StaticData {
 	public static String getDeviceId(Context ctx){
 		TelephonyManager tm = (TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);
 			
-		String devID = tm.getDeviceId();//get the IMEI
+		String imei = tm.getDeviceId();
 		String devid = "";
 		
-		if (devID != null && !devID.equals(""))
-			devid = devID;
+		if (imei != null && !imei.equals(""))
+			devid = imei;
 		else
 		{
 			WifiManager wifiMan = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);

@@ -18,10 +18,10 @@ public class RateItFragment extends DialogFragment {
 	public RateItFragment() {
 	}
 
-	public RateItFragment(boolean e) {
-		exit = e;
+	public RateItFragment(boolean exit) {
+		this.exit = exit;
 		Bundle args = new Bundle();
-		args.putBoolean("exit", e);
+		args.putBoolean("exit", exit);
 		setArguments(args);
 	}
 

@@ -91,6 +91,15 @@ class HTTPClient{
 		return str.substring(p1+("<"+tag+">").length(), p2);
 	}
 	
+	private static int getOptionalIntTagValue(String str, String tag){
+		try{
+			return Integer.parseInt(getTagValue(str, tag));
+		}
+		catch(Exception ex){
+			return 0;
+		}
+	}
+	
 	public AdResponse parseResponse(String resp){
 		AdResponse ad = new AdResponse();
 		ad.result = Integer.parseInt(getTagValue(resp, "result"));
@@ -101,21 +110,9 @@ class HTTPClient{
 		ad.url = getTagValue(resp, "url");
 		
 		// Optional fields; missing or malformed values are ignored
-		try{
-			ad.requestInterval = Integer.parseInt(getTagValue(resp, "reqinterval"));
-		}
-		catch(Exception ex){
-		}
-		try{
-			ad.startTime = Integer.parseInt(getTagValue(resp, "starttime"));
-		}
-		catch(Exception ex){
-		}
-		try{
-			ad.endTime = Integer.parseInt(getTagValue(resp, "endtime"));
-		}
-		catch(Exception ex){
-		}
+		ad.requestInterval = getOptionalIntTagValue(resp, "reqinterval");
+		ad.startTime = getOptionalIntTagValue(resp, "starttime");
+		ad.endTime = getOptionalIntTagValue(resp, "endtime");
 		
 		return ad;
 	}

@@ -19,7 +19,6 @@ public class RateItFragment extends DialogFragment {
 	}
 
 	public RateItFragment(boolean exit) {
-		this.exit = exit;
 		Bundle args = new Bundle();
 		args.putBoolean("exit", exit);
 		setArguments(args);
